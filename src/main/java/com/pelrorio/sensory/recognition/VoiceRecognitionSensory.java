@@ -271,12 +271,14 @@ public class VoiceRecognitionSensory implements IVoiceRecognition {
                 lastTranscription = text;
             }
             // Results that arrive after stop() cleared the field are only logged. Their audio is
-            // not saved and the listener is not updated.
-            if (mPhraseSpot == null) {
+            // not saved and the listener is not updated. The field is read once, as stop() may
+            // clear it on another thread.
+            final PhraseSpot phraseSpot = mPhraseSpot;
+            if (phraseSpot == null) {
                 Log.d(TAG, "onResult (mPhraseSpot == null), text: " + text);
                 return;
             }
-            saveBufferToStream(mPhraseSpot.getAudioBytes());
+            saveBufferToStream(phraseSpot.getAudioBytes());
             tHandler.post(new Runnable() {
                 @Override
                 public void run() {
