@@ -71,7 +71,7 @@ public class VoiceRecognitionSensory implements IVoiceRecognition {
                 // gives a 4.0 timeout, while 1 or less is passed through unchanged, so 1 gives
                 // 1.0. responseTime must be non-null because it is unboxed here.
                 startDetectPhrase(
-                    (responseTime > 1) ? (double) (responseTime - 1) : responseTime
+                    (responseTime > 1) ? responseTime - 1 : responseTime
                 );
             }
         });
@@ -258,8 +258,7 @@ public class VoiceRecognitionSensory implements IVoiceRecognition {
                 @Override
                 public void run() {
                     if (listener != null) {
-                        Throwable e = new Throwable(msg);
-                        listener.onError(e);
+                        listener.onError(new Throwable(msg));
                     }
                 }
             });
