@@ -27,7 +27,7 @@ public class PhraseSpot {
     public interface EventListener {
         void onEvent(SnsrSession s, String key, SnsrRC res);
 
-        void onNLUEvent(SnsrSession s, String s_name, String s_value);
+        void onNLUEvent(SnsrSession s, String slotName, String slotValue);
 
         void onError(SnsrSession s, String msg);
 

@@ -235,7 +235,7 @@ public class VoiceRecognitionSensory implements IVoiceRecognition {
         }
 
         @Override
-        public void onNLUEvent(SnsrSession s, final String s_name, final String s_value) {
+        public void onNLUEvent(SnsrSession s, final String slotName, final String slotValue) {
             // This is set before posting, so the end-of-session event that follows skips its
             // fallback response.
             isNLUEvent = true;
@@ -243,9 +243,9 @@ public class VoiceRecognitionSensory implements IVoiceRecognition {
                 @Override
                 public void run() {
                     // A null slot name is reported as the literal string "null".
-                    final String action = (s_name == null) ? "null" : s_name.toLowerCase();
+                    final String action = (slotName == null) ? "null" : slotName.toLowerCase();
                     if (listener != null) {
-                        listener.onResponse(action, s_value);
+                        listener.onResponse(action, slotValue);
                     }
                 }
             });
