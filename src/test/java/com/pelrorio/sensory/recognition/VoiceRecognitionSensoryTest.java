@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.nio.ByteBuffer;
 
 /**
- * One test a job, each through the example's session as the ad SDK runs it.
+ * The tests run the example's session as the ad SDK runs it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceRecognitionSensoryTest {
